@@ -712,6 +712,8 @@ public class GameProcess {
 				if (flag) {
 					moveMode = "land_wait";
 				} else {
+					// The chain has ended: confirm what it sent, as land_wait does.
+					Appli.instance.kakuteiOjyama(type);
 					prepareNewPuyo();
 				}
 			}
@@ -837,6 +839,7 @@ public class GameProcess {
 				}
 			}
 			ojyamaFalled = true;
+			moveMode = "land_wait";
 		}
 	}
 
@@ -1190,6 +1193,7 @@ public class GameProcess {
 
 				for (int j = 0; j < tmp; j++) {
 					yokokuList.add(new YokokuObj(5 - i, total));
+					total += Appli.instance.yokokuImages[5 - i].getWidth(null);
 					if (total > 8 * 24) {
 						break;
 					}

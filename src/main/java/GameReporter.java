@@ -4,7 +4,7 @@ public class GameReporter {
     public void reportProgress(String value) {
         String str = new String();
         str = value;
-        // Appends value to reportList of gameProcess[2].
-        applet.gameThread.gameProcess[2].reportList.add(str);
+        // Appends value to reportList of the applet's game.
+        applet.gameThread.gameProcess.reportList.add(str);
     }
 }

@@ -9,6 +9,9 @@ public class GameThread extends Thread {
 
     GameProcess gameProcess;
 
+    PuyoApplet applet;
+    InputManager im;
+
     public void startThread() {
         System.out.println("start is called");
         if (th == null) {
@@ -30,6 +33,13 @@ public class GameThread extends Thread {
     public void init() {
         gameProcess = new GameProcess(0);
         gameProcess.init();
+        // The applet hands its own arrays and InputManager.
+        if (applet != null) {
+            gameProcess.nextPuyo = applet.next1P;
+            gameProcess.fieldPuyo = applet.puyo1P;
+            gameProcess.im = im;
+            return;
+        }
         gameProcess.nextPuyo = Appli.instance.next1P;
         gameProcess.fieldPuyo = Appli.instance.puyo1P;
         gameProcess.im = Appli.instance.im;

@@ -124,6 +124,12 @@ public class PuyoApplet extends JApplet {
 		
 		// サブコンポーネントとの循環参照設定
 		gameThread.applet = this;
+		// 共有状態の準備（PuyoApp.main と同じ）
+		Appli app = new Appli();
+		app.gamePanel = gamePanel;
+		app.loadImages(this);
+		app.createImages(this);
+		app.makeSharedHaipai();
         gameThread.init();	// 個々のサブコンポーネントの初期化
 		gamePanel.applet = this;
         gamePanel.init();
