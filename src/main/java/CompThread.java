@@ -7,7 +7,7 @@ import java.util.Random;
 public class CompThread extends Thread {
     public Thread th = null;
 
-    boolean threadFlag = true;
+    volatile boolean threadFlag = true;
 
     GameProcess gameProcess;
 

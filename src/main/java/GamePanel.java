@@ -170,7 +170,7 @@ public class GamePanel extends JPanel {
             // A nonzero height selects the scaled draw, and the cell shrinks by twice width and
             // height. For example, width 4 and height 4 give 24 × 24.
             offG.drawImage(puyoImages[0 + 1 + (obj.type - 1) * 17 + obj.pattern],
-                    ox - obj.width, oy - obj.height, 32 - obj.width * 2, 32
+                    ox + obj.width, oy + obj.height, 32 - obj.width * 2, 32
                             - obj.height * 2, null);
         }
     }

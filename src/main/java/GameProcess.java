@@ -293,7 +293,7 @@ public class GameProcess {
 		} else {
 			// An odd land count shrinks the image by 1 px per side, so a countdown of 4, 3, 2, 1
 			// makes it wobble.
-			g.drawImage(Appli.instance.puyoImages[1 + (obj.type - 1) * 17 + obj.pattern], x - obj.width, y - obj.height, 32 - obj.width * 2, 32 - obj.height * 2, null);
+			g.drawImage(Appli.instance.puyoImages[1 + (obj.type - 1) * 17 + obj.pattern], x + obj.width, y + obj.height, 32 - obj.width * 2, 32 - obj.height * 2, null);
 		}
 	}
 

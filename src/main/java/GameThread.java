@@ -5,7 +5,7 @@
 public class GameThread extends Thread {
     public Thread th = null;
 
-    boolean threadFlag = true;
+    volatile boolean threadFlag = true;
 
     GameProcess gameProcess;
 
