@@ -59,15 +59,15 @@ public class CompThread extends Thread {
         while (threadFlag) {
             Random rnd = new Random();
 
-            // r1 is 0 to 4, and r1 + 1 maps to DOWN through LROTATE, so UP is never pressed. Each
+            // r1 is 0 to 4, and DOWN + r1 covers DOWN through LROTATE, so UP is never pressed. Each
             // pick toggles that action between pressed and released.
             int r1 = rnd.nextInt(5);
             if (input[r1]) {
                 input[r1] = false; // 非入力状態に変更。
-                gameProcess.im.keyReleased(r1 + 1);
+                gameProcess.im.keyReleased(InputManager.DOWN + r1);
             } else {
                 input[r1] = true; // 入力状態に変更。
-                gameProcess.im.keyPressed(r1 + 1);
+                gameProcess.im.keyPressed(InputManager.DOWN + r1);
             }
 
             // Targets a 40 ms frame. A 15 ms tick sleeps 25 ms, and a tick over 40 ms sleeps 0.

@@ -360,7 +360,7 @@ public class GameProcess {
 		long lTime = cal.getTimeInMillis();
 
 		// left
-		im.getInputStatus(2, inputStatus);
+		im.getInputStatus(InputManager.LEFT, inputStatus);
 		if (inputStatus.status == 1) {
 			boolean f = false;
 			// The first press moves at once. Holding the key repeats the move only after 200 ms.
@@ -379,7 +379,7 @@ public class GameProcess {
 		}
 
 		// right
-		im.getInputStatus(3, inputStatus2);
+		im.getInputStatus(InputManager.RIGHT, inputStatus2);
 		if (inputStatus2.status == 1) {
 			boolean f = false;
 			if (moveFlag <= 0) {
@@ -402,7 +402,7 @@ public class GameProcess {
 		}
 
 		// right turn
-		im.getInputStatus(4, inputStatus);
+		im.getInputStatus(InputManager.RROTATE, inputStatus);
 		if (inputStatus.status == 1 && !rotateFlag[0]) {
 			int dir = puyoDir + 1;
 			if (dir == 4)
@@ -443,12 +443,12 @@ public class GameProcess {
 							} else {
 								if (inputStatus.releaseFlag == 1) {
 									rotateFailFlag = lTime;
-									im.unsetReleaseFlag(4);
+									im.unsetReleaseFlag(InputManager.RROTATE);
 								}
 							}
 						} else {
 							rotateFailFlag = lTime;
-							im.unsetReleaseFlag(4);
+							im.unsetReleaseFlag(InputManager.RROTATE);
 						}
 					}
 				}
@@ -458,7 +458,7 @@ public class GameProcess {
 		}
 
 		// left turn
-		im.getInputStatus(5, inputStatus);
+		im.getInputStatus(InputManager.LROTATE, inputStatus);
 		if (inputStatus.status == 1 && !rotateFlag[1]) {
 			int dir = puyoDir - 1;
 			if (dir == -1)
@@ -494,12 +494,12 @@ public class GameProcess {
 							} else {
 								if (inputStatus.releaseFlag == 1) {
 									rotateFailFlag = -lTime;
-									im.unsetReleaseFlag(5);
+									im.unsetReleaseFlag(InputManager.LROTATE);
 								}
 							}
 						} else {
 							rotateFailFlag = -lTime;
-							im.unsetReleaseFlag(5);
+							im.unsetReleaseFlag(InputManager.LROTATE);
 
 						}
 					}
@@ -510,7 +510,7 @@ public class GameProcess {
 		}
 
 		// down
-		im.getInputStatus(1, inputStatus);
+		im.getInputStatus(InputManager.DOWN, inputStatus);
 		// Without input the pair drops one row every 20 frames.
 		hoverCount--;
 		if (inputStatus.status == 1) {
@@ -587,11 +587,11 @@ public class GameProcess {
 
 			// A direction held during the pull is recorded, so its repeat delay carries over to
 			// the new pair.
-			im.getInputStatus(2, inputStatus);
+			im.getInputStatus(InputManager.LEFT, inputStatus);
 			if (inputStatus.status == 1 && moveFlag >= 0) {
 				moveFlag = -lTime;
 			}
-			im.getInputStatus(3, inputStatus2);
+			im.getInputStatus(InputManager.RIGHT, inputStatus2);
 			if (inputStatus2.status == 1 && moveFlag <= 0) {
 				moveFlag = lTime;
 			}
