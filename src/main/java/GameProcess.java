@@ -555,8 +555,6 @@ public class GameProcess {
 		InputStatus inputStatus = new InputStatus();
 		InputStatus inputStatus2 = new InputStatus();
 
-		boolean scoreFlag = false;
-
 		if (moveMode.equals("next_pull")) {
 			moveModeCounter++;
 			// After 5 pull frames the new pair appears, and the sequence index moves on.
@@ -830,7 +828,6 @@ public class GameProcess {
 			// Each column's garbage stack is handed to the land_wait fall logic with row 4 as its
 			// bottom.
 			for (int i = 0; i < 6; i++) {
-				int tmp = 0;
 				if (puyoGrid[32 + i + 1] != null) {
 					fallList.add(puyoGrid[32 + i + 1]);
 					for (int j = 1; j < 5 && puyoGrid[(4 - j) * 8 + i + 1] != null; j++) {
