@@ -200,8 +200,8 @@ public class Appli {
         offG.setColor(Color.white);
         offG.fillRect(0, 0, GAME_FIELD_WIDTH, GAME_FIELD_HEIGHT);
         offG.setColor(Color.gray);
-        offG.fillRect(0, 0, 256, 448);
-        offG.fillRect(416, 0, 256, 448);
+        offG.fillRect(0, 0, 256, GAME_FIELD_HEIGHT);
+        offG.fillRect(416, 0, 256, GAME_FIELD_HEIGHT);
         offG.drawImage(gameImage[0], 32, 32, null);
         offG.drawImage(gameImage[1], 448, 32, null);
         offG.drawImage(nextImage[0], 264, 64, null);

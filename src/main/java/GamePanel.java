@@ -44,7 +44,7 @@ public class GamePanel extends JPanel {
         // 時間がかかるので１回しか実行しないようにします。
         if (offImage == null) {
             // Created on first paint, because createImage needs the panel to be displayable.
-            offImage = createImage(672, 448);
+            offImage = createImage(PuyoApplet.GAME_FIELD_WIDTH, PuyoApplet.GAME_FIELD_HEIGHT);
             offG = offImage.getGraphics();
             offImageGame = new Image[2];
             offImageNext = new Image[2];
@@ -80,10 +80,10 @@ public class GamePanel extends JPanel {
         }
 
         offG.setColor(Color.white);
-        offG.fillRect(0, 0, 672, 448);
+        offG.fillRect(0, 0, PuyoApplet.GAME_FIELD_WIDTH, PuyoApplet.GAME_FIELD_HEIGHT);
         offG.setColor(Color.gray);
-        offG.fillRect(0, 0, 256, 448);
-        offG.fillRect(416, 0, 256, 448);
+        offG.fillRect(0, 0, 256, PuyoApplet.GAME_FIELD_HEIGHT);
+        offG.fillRect(416, 0, 256, PuyoApplet.GAME_FIELD_HEIGHT);
 
         // ネクスト(1P)
         for (int i = 0; i < 4; i++) {
