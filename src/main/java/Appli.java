@@ -11,7 +11,7 @@ import javax.swing.JPanel;
 
 /**
  * Shared game state for both players. The constructor publishes itself as Appli.instance, which
- * the threads and JPanel2 use to reach it, so only one instance should be built.
+ * the threads and StagePanel use to reach it, so only one instance should be built.
  */
 public class Appli {
     public static Appli instance;

@@ -36,7 +36,7 @@ public class PuyoApp {
       
         // フレームのリサイズを不可にします。
         jframe.setResizable(false);
-        JPanel gamePanel = new JPanel2();
+        JPanel gamePanel = new StagePanel();
         // Both threads repaint through Appli.instance.gamePanel, so it must be set before they
         // start.
         app.gamePanel = gamePanel;

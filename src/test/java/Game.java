@@ -11,7 +11,7 @@ import javax.swing.JFrame;
  */
 class Game {
     static JFrame frame;
-    static JPanel2 panel;
+    static StagePanel panel;
 
     static Appli start() {
         if (frame != null) {
@@ -19,7 +19,7 @@ class Game {
         }
         Appli app = new Appli();
         frame = new JFrame(Appli.MSGTITLE);
-        panel = new JPanel2();
+        panel = new StagePanel();
         app.gamePanel = panel;
         panel.setPreferredSize(new Dimension(Appli.GAME_FIELD_WIDTH, Appli.GAME_FIELD_HEIGHT));
         panel.addKeyListener(app.im);

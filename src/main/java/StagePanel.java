@@ -5,8 +5,8 @@ import javax.swing.JPanel;
 /**
  * Must be focusable to receive the key events sent to the InputManager.
  */
-class JPanel2 extends JPanel {
-    public JPanel2() {
+class StagePanel extends JPanel {
+    public StagePanel() {
         // フォーカスが得られるようにしておきます。
         setFocusable(true);
     }
